@@ -438,7 +438,7 @@ public class LocalVPNService extends VpnService {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
             } finally {
