@@ -298,13 +298,13 @@ public class MainActivity extends AppCompatActivity {
             check_intent.putExtra("vip","");
             // FLAG_UPDATE_CURRENT with a fixed request code reuses a single pending broadcast, so
             // each new attempt replaces the previous alarm's extras.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
+            reqCheckpendingIntent = PendingIntent.getBroadcast(this,
                     REQUEST_CODE, check_intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             long triggerTime = SystemClock.elapsedRealtime() + 5000;
             // An exact alarm that is allowed while idle still fires 5000 ms later, even if the
             // device is dozing.
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pendingIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, reqCheckpendingIntent);
         }
     }
 
