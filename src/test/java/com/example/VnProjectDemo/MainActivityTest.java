@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -19,6 +22,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,5 +171,127 @@ public class MainActivityTest {
         assertFalse(vpnSwitch().isChecked());
         assertEquals("VNET OFF", vpnSwitch().getText().toString());
         assertFieldsEnabled(true);
+    }
+
+    @Test
+    public void switchingOffStopsEveryPartAndResetsTheScreen() throws Exception {
+        open();
+        switchOn("phone1");
+        startService();
+        PendingIntent check = alarmFor(ReqCheckTimer.class).operation;
+
+        vpnSwitch().setChecked(false);
+        idle();
+
+        assertEquals("VNET OFF", vpnSwitch().getText().toString());
+        assertEquals("", text(R.id.vip));
+        assertFieldsEnabled(true);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertEquals("", fqdnFile());
+        assertTrue(shadowOf(check).isCanceled());
+        assertNull(alarmFor(Timer.class));
+        assertFalse(LocalVPNService.isRunning());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+    }
+
+    @Test
+    public void tunnelStoppedWithoutTheUserFinishesTheActivity() throws Exception {
+        open();
+        switchOn("phone1");
+        startService().destroy();
+        idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals("", text(R.id.vip));
+        assertEquals("", fqdnFile());
+        assertNull(alarmFor(Timer.class));
+    }
+
+    @Test
+    public void keepAliveTicksUntilTheTunnelStops() throws Throwable {
+        open();
+        switchOn("phone1");
+        String ip = prefs.getString("ip", null);
+        PendingIntent first = alarmFor(Timer.class).operation;
+        String log = TestSupport.nativeStderr(() -> {
+            first.send();
+            idle();
+        });
+        assertTrue(log, log.contains("keep-alive from " + ip));
+        ScheduledAlarm next = alarmFor(Timer.class);
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, next.type);
+
+        boolean[] timerStop = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                timerStop[0] = true;
+            }
+        }, new IntentFilter(MainActivity.BROADCAST_TIMER_STOP));
+        new VnetClass().StopTun();
+        next.operation.send();
+        idle();
+        assertNull(alarmFor(Timer.class));
+        assertTrue(timerStop[0]);
+    }
+
+    @Test
+    public void connectivityChangeSendsANewAddress() throws Throwable {
+        open();
+        switchOn("phone1");
+        String ip = prefs.getString("ip", null);
+        prefs.edit().putString("ip", "203.0.113.9").commit();
+        String log = TestSupport.nativeStderr(() -> {
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle();
+        });
+        assertEquals(ip, prefs.getString("ip", null));
+        assertTrue(log, log.contains("new address " + ip));
+    }
+
+    @Test
+    public void screenOnRefreshesOrSendsTheNewAddress() throws Throwable {
+        open();
+        switchOn("phone1");
+        String ip = prefs.getString("ip", null);
+        String same = TestSupport.nativeStderr(() -> {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            idle();
+        });
+        assertTrue(same, same.contains("refresh request from " + ip));
+
+        prefs.edit().putString("ip", "203.0.113.9").commit();
+        String moved = TestSupport.nativeStderr(() -> {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            idle();
+        });
+        assertTrue(moved, moved.contains("new address " + ip));
+        assertEquals(ip, prefs.getString("ip", null));
+    }
+
+    @Test
+    public void returningWithTheTunnelUpSendsARefresh() throws Throwable {
+        open();
+        switchOn("phone1");
+        controller.pause().stop();
+        String log = TestSupport.nativeStderr(() -> controller.restart());
+        assertTrue(log, log.contains("refresh request from " + prefs.getString("ip", null)));
+    }
+
+    @Test
+    public void destroyingTheActivityStopsEveryPart() throws Exception {
+        open();
+        switchOn("phone1");
+        startService();
+        PendingIntent check = alarmFor(ReqCheckTimer.class).operation;
+
+        controller.pause().stop().destroy();
+        idle();
+
+        assertEquals("", fqdnFile());
+        assertTrue(shadowOf(check).isCanceled());
+        assertNull(alarmFor(Timer.class));
+        assertFalse(LocalVPNService.isRunning());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 }

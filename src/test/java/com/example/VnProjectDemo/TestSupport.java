@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -56,7 +57,7 @@ final class TestSupport {
     }
 
     /** What the native library writes on stderr while action runs. */
-    static String nativeStderr(Runnable action) throws Exception {
+    static String nativeStderr(ThrowingRunnable action) throws Throwable {
         File log = File.createTempFile("native", ".log");
         int saved = LibC.INSTANCE.dup(2);
         int fd = LibC.INSTANCE.creat(log.getPath(), 0600);
