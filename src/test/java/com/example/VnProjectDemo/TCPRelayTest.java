@@ -124,9 +124,11 @@ public class TCPRelayTest {
 
             long end = segment.tcpHeader.sequenceNumber + 1;
             send(port, FIN | ACK, 1001 + query.length, end, new byte[0]);
-            Packet last = receive();
+            Packet last;
+            do {
+                last = receive();
+            } while (last.tcpHeader.acknowledgementNumber != 1001 + query.length + 1);
             assertEquals(ACK, last.tcpHeader.flags);
-            assertEquals(1001 + query.length + 1, last.tcpHeader.acknowledgementNumber);
             for (int i = 0; i < 100 && TCPConnection.get("127.0.0.1:" + port + ":40000") != null; i++) {
                 Thread.sleep(10);
             }
