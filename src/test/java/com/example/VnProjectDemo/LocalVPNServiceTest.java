@@ -2,19 +2,16 @@ package com.example.VnProjectDemo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Switch;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +31,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tun.ShadowTunBuilder;
 
@@ -142,19 +140,13 @@ public class LocalVPNServiceTest {
 
     @Test
     public void stopCallStopsTheWorkersAndSendsTunStop() throws Exception {
-        boolean[] tunStop = {false};
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                tunStop[0] = true;
-            }
-        }, new IntentFilter(MainActivity.BROADCAST_TUN_STOP));
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("stopCall"));
+        AtomicBoolean tunStop = TestSupport.localBroadcast(app, MainActivity.BROADCAST_TUN_STOP);
+        new VnetClass().StopTun();
 
-        assertTrue(TestSupport.idleUntil(() -> tunStop[0]));
+        assertTrue(TestSupport.idleUntil(tunStop::get));
         Field executor = LocalVPNService.class.getDeclaredField("executorService");
         executor.setAccessible(true);
         assertTrue(((ExecutorService) executor.get(service)).awaitTermination(2, TimeUnit.SECONDS));
-        assertTrue(!LocalVPNService.isRunning());
+        assertFalse(LocalVPNService.isRunning());
     }
 }

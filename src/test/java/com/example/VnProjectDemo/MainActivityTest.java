@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -22,8 +20,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The session jobs, driven as Android drives MainActivity and its receivers. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,18 +218,12 @@ public class MainActivityTest {
         ScheduledAlarm next = alarmFor(Timer.class);
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, next.type);
 
-        boolean[] timerStop = {false};
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                timerStop[0] = true;
-            }
-        }, new IntentFilter(MainActivity.BROADCAST_TIMER_STOP));
+        AtomicBoolean timerStop = TestSupport.localBroadcast(app, MainActivity.BROADCAST_TIMER_STOP);
         new VnetClass().StopTun();
         next.operation.send();
         idle();
         assertNull(alarmFor(Timer.class));
-        assertTrue(timerStop[0]);
+        assertTrue(timerStop.get());
     }
 
     @Test

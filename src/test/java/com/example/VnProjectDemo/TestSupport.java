@@ -3,8 +3,14 @@ package com.example.VnProjectDemo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sun.jna.Library;
 import com.sun.jna.Native;
@@ -18,6 +24,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Packets as the phone sends them, what the native library prints, and a fresh process's state. */
@@ -70,6 +77,18 @@ final class TestSupport {
             LibC.INSTANCE.close(saved);
         }
         return Files.readString(log.toPath());
+    }
+
+    /** A flag that the delivery of the app's local broadcast of action sets. */
+    static AtomicBoolean localBroadcast(Context context, String action) {
+        AtomicBoolean received = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.set(true);
+            }
+        }, new IntentFilter(action));
+        return received;
     }
 
     /** Runs the main looper until condition holds, for work that other threads post to it. */
