@@ -123,7 +123,6 @@ public class Packet {
     public static class IP4Header {
         public final int version;
         public final int headerLength;
-        public final int totalLength;
         public final int protocol;
         public final InetAddress sourceAddress;
         public final InetAddress destinationAddress;
@@ -132,7 +131,6 @@ public class Packet {
             int versionAndLength = buffer.get(0) & 0xFF;
             version = versionAndLength >> 4;
             headerLength = (versionAndLength & 0x0F) * 4;
-            totalLength = buffer.getShort(2) & 0xFFFF;
             protocol = buffer.get(9) & 0xFF;
             byte[] address = new byte[4];
             buffer.position(12);
@@ -146,13 +144,11 @@ public class Packet {
     public static class UDPHeader {
         public final int sourcePort;
         public final int destinationPort;
-        public final int length;
 
         UDPHeader(ByteBuffer buffer) {
             sourcePort = buffer.getShort() & 0xFFFF;
             destinationPort = buffer.getShort() & 0xFFFF;
-            length = buffer.getShort() & 0xFFFF;
-            buffer.getShort();
+            buffer.getInt(); // length and checksum
         }
     }
 

@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -108,7 +109,7 @@ final class TestSupport {
             dns.put((byte) label.length()).put(label.getBytes());
         }
         dns.put((byte) 0).putShort((short) type).putShort((short) 1);
-        return udpPacket(source, sourcePort, destination, 53, java.util.Arrays.copyOf(dns.array(), dns.position()));
+        return udpPacket(source, sourcePort, destination, 53, Arrays.copyOf(dns.array(), dns.position()));
     }
 
     static byte[] udpPacket(String source, int sourcePort, String destination, int destinationPort, byte[] payload)
