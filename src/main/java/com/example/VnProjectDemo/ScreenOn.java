@@ -27,8 +27,8 @@ public class ScreenOn extends BroadcastReceiver {
             SharedPreferences prefer;
             SharedPreferences.Editor editor;
             try {
-                // This can return null when there is no IPv4 interface. In that case the equals
-                // call below throws.
+                // This can return null when there is no IPv4 interface. A null address is neither
+                // stored nor sent as a change; the refresh request goes out with it.
                 ip_address = GetMyAddress();
 
             } catch (IOException e) {
@@ -39,7 +39,7 @@ public class ScreenOn extends BroadcastReceiver {
             String ip = prefer.getString("ip", "");
             // The comparison is against the address saved by MainActivity. When the address
             // changes, the new value is stored first so the next screen-on compares against it.
-            if (!(ip_address.equals(ip))) {
+            if (ip_address != null && !(ip_address.equals(ip))) {
                 Log.d("vnet", "ip_address:" + ip_address);
                 editor = prefer.edit();
                 editor.putString("ip", ip_address);
