@@ -61,13 +61,14 @@ public class LocalVPNService extends VpnService {
     private PendingIntent pendingIntent;
     private int flags = 0;
     private static boolean isRunning = false;
+    private BroadcastReceiver stopCallReceiver;
 
     @Override
     public void onCreate() {
         super.onCreate();
         // A local "stopCall" broadcast tears down the workers and stops the service. isRunning is
-        // cleared before stopSelf.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        // cleared before stopSelf. onDestroy unregisters it.
+        LocalBroadcastManager.getInstance(this).registerReceiver(stopCallReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 cleanup();
@@ -192,6 +193,7 @@ public class LocalVPNService extends VpnService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stopCallReceiver);
         isRunning = false;
         cleanup();
         stopForeground(flags);

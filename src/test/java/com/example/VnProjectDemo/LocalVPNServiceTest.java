@@ -149,4 +149,12 @@ public class LocalVPNServiceTest {
         assertTrue(((ExecutorService) executor.get(service)).awaitTermination(2, TimeUnit.SECONDS));
         assertFalse(LocalVPNService.isRunning());
     }
+
+    @Test
+    public void destroyedServiceNoLongerAnswersStopCall() {
+        service.onDestroy();
+        new VnetClass().StopTun();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+    }
 }
