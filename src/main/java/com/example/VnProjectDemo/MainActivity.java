@@ -388,13 +388,15 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         Log.i("vnet", "onDestroy");
 
-        // vnet is null only if onStart never ran. Otherwise, all session parts are stopped and the
-        // name file is cleared.
+        // vnet is null only if onStart never ran. Otherwise, all session parts are stopped, the
+        // receivers are unregistered and the name file is cleared.
         if (vnet != null) {
             vnet.StopAdch();
             vnet.StopTimer();
             vnet.StopTun();
             DeleteReqCheck();
+            DeleteScreenON();
+            DeleteVpnStateReceiver();
             writeMyFQDN("");
         }
     }
@@ -475,12 +477,12 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * The reference is not cleared here, so a second call on the same instance would unregister it
-     * again.
+     * The reference is cleared, so a second call does nothing.
      */
     private void DeleteScreenON(){
        if(screenOn != null){
             unregisterReceiver(screenOn);
+            screenOn = null;
         }
     }
     private void DeleteVpnStateReceiver(){

@@ -285,4 +285,16 @@ public class MainActivityTest {
         assertFalse(LocalVPNService.isRunning());
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
+
+    @Test
+    public void destroyingBeforeTheAnswerReleasesTheReceivers() {
+        open();
+        switchOn("");
+        controller.pause().stop().destroy();
+        new VnetClass().ShowDREToast("No such FQDN");
+        idle();
+
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
 }
