@@ -42,8 +42,8 @@ public class VnetClass {
         edit.putString("dns", dns);
         edit.apply();
 
-        // Each call registers a new receiver and overwrites adch, so an earlier receiver can no
-        // longer be unregistered by StopAdch.
+        // A receiver from an earlier call is unregistered before the new one replaces it.
+        StopAdch();
         adch = new Adch();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -166,10 +166,10 @@ public class VnetClass {
             @Override
             public void dns_response(Pointer data, int len, String address) {
                 byte[] bytesArray;
-                // A leading zero byte marks a 4-byte prefix. Copying starts after it and reads len
-                // + 4 bytes, so 4 bytes past the payload are copied as well.
+                // A leading zero byte marks a 4-byte prefix. Copying starts after it and reads the
+                // len bytes of the payload.
                 if(data.getByte(0)==0) {
-                    bytesArray = data.getByteArray(4, len + 4);
+                    bytesArray = data.getByteArray(4, len);
                 }
                 else {
                     bytesArray = data.getByteArray(0, len);
@@ -212,9 +212,9 @@ public class VnetClass {
             public void vnic_w(Pointer data, int len) {
                 byte[] bytesArray;
                 // Same prefix handling as ACKListener.dns_response: a zero first byte skips 4
-                // bytes and copies len + 4.
+                // bytes and copies len.
                 if(data.getByte(0) == 0 ) {
-                    bytesArray = data.getByteArray(4, len +4);
+                    bytesArray = data.getByteArray(4, len);
                 }
                 else
                     bytesArray = data.getByteArray(0, len);
