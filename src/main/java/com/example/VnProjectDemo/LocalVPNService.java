@@ -138,7 +138,6 @@ public class LocalVPNService extends VpnService {
         if (intent == null) {
             return Service.START_NOT_STICKY;
         }
-        // Kept for the stopForeground call in onDestroy.
         this.flags = flags;
 
         // Notification channels exist only from API 26. Below that, the channel id given to the
@@ -196,7 +195,7 @@ public class LocalVPNService extends VpnService {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(stopCallReceiver);
         isRunning = false;
         cleanup();
-        stopForeground(flags);
+        stopForeground(STOP_FOREGROUND_REMOVE);
         Log.i(TAG, "onDestroy");
     }
 
