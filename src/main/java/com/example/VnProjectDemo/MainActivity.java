@@ -314,6 +314,10 @@ public class MainActivity extends AppCompatActivity {
             isClickEnd = false;
             isReqCheckTimer = false;
             /* 状態通知を受信するレシーバを登録 */
+            // Registrations left from an earlier attempt, such as one whose consent was denied,
+            // are removed first.
+            DeleteScreenON();
+            DeleteVpnStateReceiver();
             LocalBroadcastManager.getInstance(this).registerReceiver(vpnStateReceiver, new IntentFilter(BROADCAST_TUN_START));
             LocalBroadcastManager.getInstance(this).registerReceiver(vpnStateReceiver, new IntentFilter(BROADCAST_DRE));
             LocalBroadcastManager.getInstance(this).registerReceiver(vpnStateReceiver, new IntentFilter(BROADCAST_TUN_STOP));
@@ -321,8 +325,7 @@ public class MainActivity extends AppCompatActivity {
             LocalBroadcastManager.getInstance(this).registerReceiver(vpnStateReceiver, new IntentFilter(BROADCAST_TIMER_STOP));
             LocalBroadcastManager.getInstance(this).registerReceiver(vpnStateReceiver, new IntentFilter(BROADCAST_REQ_ERROR));
 
-            // A new ScreenOn is created on each switch-on, while DeleteScreenON unregisters only
-            // the most recent instance.
+            // A new ScreenOn is created on each switch-on.
             screenOn = new ScreenOn();
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_SCREEN_ON);
@@ -507,9 +510,9 @@ public class MainActivity extends AppCompatActivity {
             permission_phone = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         }
 
-        // Permissions are requested only when both are missing and no rationale is pending. If
-        // only one is granted, res is true.
-        if ((permission_write != PackageManager.PERMISSION_GRANTED) && (permission_phone != PackageManager.PERMISSION_GRANTED)) {
+        // Permissions are requested when either is missing and no rationale is pending. If both
+        // are granted, res is true.
+        if ((permission_write != PackageManager.PERMISSION_GRANTED) || (permission_phone != PackageManager.PERMISSION_GRANTED)) {
             // 許可が出ていない
             // 許可を求めるダイアログを表示する
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
