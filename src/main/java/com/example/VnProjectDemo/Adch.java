@@ -46,7 +46,7 @@ public class Adch extends BroadcastReceiver {
                 // apply() updates the in-memory value at once and writes to disk later, so the
                 // next broadcast already compares against the new address.
                 editor.apply();
-                VnetClass.Clibrary.INSTANTCE.AndroidEnAdchWrapper(ip_address);
+                VnetClass.Clibrary.INSTANCE.AndroidEnAdchWrapper(ip_address);
             }
         } else if(networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             MainActivity.isConnection = true;
@@ -62,7 +62,7 @@ public class Adch extends BroadcastReceiver {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("ip", ip_address);
                 editor.apply();
-                VnetClass.Clibrary.INSTANTCE.AndroidEnAdchWrapper(ip_address);
+                VnetClass.Clibrary.INSTANCE.AndroidEnAdchWrapper(ip_address);
             }
         } else {
             MainActivity.isConnection = false;

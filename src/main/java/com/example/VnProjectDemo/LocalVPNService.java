@@ -215,7 +215,7 @@ public class LocalVPNService extends VpnService {
     public void cleanup() {
         Log.i(TAG, "cleanup");
         VnetClass.Clibrary.StopListener stopListener = new VnetClass.Clibrary.StopListener();
-        VnetClass.Clibrary.INSTANTCE.AndroidEnEndWrapper(stopListener);
+        VnetClass.Clibrary.INSTANCE.AndroidEnEndWrapper(stopListener);
         Log.i(TAG, "runnnable.cancel");
         runnnable.cancel(true);
         Log.i(TAG, "write_runnnable.cancel");
@@ -288,7 +288,7 @@ public class LocalVPNService extends VpnService {
             VnetClass.Clibrary.PnicCapMListener pnicCapMListener =  new VnetClass.Clibrary.PnicCapMListener(networkToDeviceQueue);
             // The native library gets networkToDeviceQueue through this listener, so the packets
             // it produces reach WriteRunnable.
-            VnetClass.Clibrary.INSTANTCE.AndroidPnicCapMWrapper(pnicCapMListener);
+            VnetClass.Clibrary.INSTANCE.AndroidPnicCapMWrapper(pnicCapMListener);
 
             try {
                 ByteBuffer bufferToNetwork = null;
@@ -321,11 +321,11 @@ public class LocalVPNService extends VpnService {
                                             // array() passes the whole backing array regardless of
                                             // position and limit, so the native side takes lengths
                                             // from the packet fields passed with it.
-                                            VnetClass.Clibrary.INSTANTCE.AndroidEnVnicDNSWrapper(ank_callback,dre_callback,bufferToNetwork.array(),packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
+                                            VnetClass.Clibrary.INSTANCE.AndroidEnVnicDNSWrapper(ank_callback,dre_callback,bufferToNetwork.array(),packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
                                         } else if(packet.dnsPacket.q_type == AAAA) {
                                             Log.i(LocalVPNService.TAG,"AndroidEnVnicAAAADNSWrapper");
                                             VnetClass.Clibrary.ACKListener ank_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue,packet);
-                                            VnetClass.Clibrary.INSTANTCE.AndroidEnVnicAAAADNSWrapper(ank_callback,bufferToNetwork.array(),packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
+                                            VnetClass.Clibrary.INSTANCE.AndroidEnVnicAAAADNSWrapper(ank_callback,bufferToNetwork.array(),packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
                                         } else {
                                             deviceToNetworkUDPQueue.offer(packet);
                                         }
@@ -333,7 +333,7 @@ public class LocalVPNService extends VpnService {
                                         if(packet.dnsPacket.q_type == PTR && packet.dnsPacket.q_domain.contains("198.in-addr.arpa")) {
                                             Log.i(LocalVPNService.TAG,"AndroidEnVnicPTRDNSWrapper:" + packet.dnsPacket.q_domain);
                                             VnetClass.Clibrary.ACKListener ank_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue,packet);
-                                            VnetClass.Clibrary.INSTANTCE.AndroidEnVnicPTRDNSWrapper(ank_callback,bufferToNetwork.array(),packet.dnsPacket.q_domain.replace(".in-addr.arpa",""),packet.dnsPacket.label_length);
+                                            VnetClass.Clibrary.INSTANCE.AndroidEnVnicPTRDNSWrapper(ank_callback,bufferToNetwork.array(),packet.dnsPacket.q_domain.replace(".in-addr.arpa",""),packet.dnsPacket.label_length);
                                         } else {
                                             deviceToNetworkUDPQueue.offer(packet);
                                         }
@@ -341,7 +341,7 @@ public class LocalVPNService extends VpnService {
                                 } else {
                                     // Non-DNS IPv4 UDP goes to the native side, with readBytes as
                                     // the valid length of the array.
-                                    VnetClass.Clibrary.INSTANTCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
+                                    VnetClass.Clibrary.INSTANCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
                                 }
                             } else if (packet.isTCP()) {
                                 // InetAddress.toString() gives "/a.b.c.d" when no host name is
@@ -350,10 +350,10 @@ public class LocalVPNService extends VpnService {
                                 if(packet.ip4Header.destinationAddress.toString().equals("/208.67.222.222") || packet.ip4Header.destinationAddress.toString().equals("/208.67.222.220")) {
                                     deviceToNetworkTCPQueue.offer(packet);
                                 } else {
-                                    VnetClass.Clibrary.INSTANTCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
+                                    VnetClass.Clibrary.INSTANCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
                                 }
                             } else if (packet.isICMP()) {
-                                VnetClass.Clibrary.INSTANTCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
+                                VnetClass.Clibrary.INSTANCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
                             } else {
                                 // Unhandled protocol: dataSent stays false, so this buffer is
                                 // reused on the next read.

@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The label shows the native library version followed by apk_ver. For example, a native
         // version of "1.2" gives "Ver:1.2.15".
-        uri = VnetClass.Clibrary.INSTANTCE.AndroidGetVersion().getString(0);
+        uri = VnetClass.Clibrary.INSTANCE.AndroidGetVersion().getString(0);
         ((TextView) findViewById(R.id.ver)).setText("Ver:" + uri + "." + String.valueOf(apk_ver));
 
         SharedPreferences prefs = getSharedPreferences("DataSave", Context.MODE_PRIVATE);
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
         // When the tunnel is already up, returning to the activity re-sends the request using the
         // current address.
         if(isStartTun == true){
-            VnetClass.Clibrary.INSTANTCE.AndroidRRReqSendWrapper(my_ip);
+            VnetClass.Clibrary.INSTANCE.AndroidRRReqSendWrapper(my_ip);
         }
     }
 
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
             VnetClass.Clibrary.StopListener depatch_callback = new VnetClass.Clibrary.StopListener();
             // The name registered is the fqdn field plus DOMAIN. For example, "phone1" becomes
             // "phone1.vnetdemo.example".
-            VnetClass.Clibrary.INSTANTCE.AndroidPonWrapper(my_ip,as_fqdn, fqdn + DOMAIN, group, rreq_callback, depatch_callback);
+            VnetClass.Clibrary.INSTANCE.AndroidPonWrapper(my_ip,as_fqdn, fqdn + DOMAIN, group, rreq_callback, depatch_callback);
             /* アラームを作成 */
             check_intent = new Intent(this, ReqCheckTimer.class);
             // An empty "vip" marks the alarm as not yet confirmed. If TUN_START has not supplied

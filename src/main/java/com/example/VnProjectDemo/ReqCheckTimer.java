@@ -23,7 +23,7 @@ public class ReqCheckTimer extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if ((intent.getStringExtra("vip").equals("")) && vip.equals("")) {
             VnetClass.Clibrary.StopListener depatch_callback = new VnetClass.Clibrary.StopListener();
-            VnetClass.Clibrary.INSTANTCE.AndroidEnEndWrapper(depatch_callback);
+            VnetClass.Clibrary.INSTANCE.AndroidEnEndWrapper(depatch_callback);
             Toast.makeText(context, "登録処理に失敗しました。", Toast.LENGTH_LONG).show();
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("VnProject.ReqError"));
         } else {

@@ -45,10 +45,10 @@ public class ScreenOn extends BroadcastReceiver {
                 editor.putString("ip", ip_address);
                 editor.apply();
                 Log.d("vnet", "AndroidEnAdchWrapper");
-                VnetClass.Clibrary.INSTANTCE.AndroidEnAdchWrapper(ip_address);
+                VnetClass.Clibrary.INSTANCE.AndroidEnAdchWrapper(ip_address);
             } else {
                 Log.d("vnet", "AndroidRRReqSendWrapper");
-                VnetClass.Clibrary.INSTANTCE.AndroidRRReqSendWrapper(ip_address);
+                VnetClass.Clibrary.INSTANCE.AndroidRRReqSendWrapper(ip_address);
             }
             // The "onStart" broadcast is sent to local listeners, the same one MainActivity sends
             // from onStart.

@@ -41,7 +41,7 @@ public class Timer extends BroadcastReceiver {
         // rescheduling.
         if (isAM) {
             String ip_address = GetMyAddress();
-            VnetClass.Clibrary.INSTANTCE.AndroidEnTimerWrapper(ip_address); // sent every 10s
+            VnetClass.Clibrary.INSTANCE.AndroidEnTimerWrapper(ip_address); // sent every 10s
             // udpCnt is 0 on the first tick, so "onStart" goes out then and again every 600 ticks;
             // at 10 s per tick that is every 6000 s.
             if(udpCnt%600 ==0) {
