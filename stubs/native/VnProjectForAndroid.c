@@ -115,9 +115,9 @@ void AndroidEnEndWrapper(stop_callback stop) {
     stop();
 }
 
-void AndroidRRReqSendWrapper(const char *vnet_ip) {
-    set_device_ip(vnet_ip);
-    say("sent a refresh request from", vnet_ip);
+void AndroidRRReqSendWrapper(const char *ip) {
+    set_device_ip(ip);
+    say("sent a refresh request from", ip);
 }
 
 void AndroidEnAdchWrapper(const char *ip) {

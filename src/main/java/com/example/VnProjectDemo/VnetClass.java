@@ -109,15 +109,15 @@ public class VnetClass {
 
         void AndroidEnEndWrapper(StopCallbacks stopCallback);
 
-        int AndroidPonWrapper(String vendor_id, String client_id, String token, String device_id, RReqCallbacks rReqCallback, StopCallbacks stopCallback);
-        void AndroidRRReqSendWrapper(String vnet_ip);
+        int AndroidPonWrapper(String ip, String as_fqdn, String fqdn, String group, RReqCallbacks rReqCallback, StopCallbacks stopCallback);
+        void AndroidRRReqSendWrapper(String ip);
         void AndroidEnAdchWrapper(String ip);
         void AndroidEnTimerWrapper(String ip);
         void AndroidPnicCapMWrapper(PnicCapMCallbacks CapMCallback);
-        void AndroidEnVnicAAAADNSWrapper(ACKCallbacks ackCallback, byte[] send_dns_buf, String address, int rd, int recode, int id, int port);
-        void AndroidEnVnicPTRDNSWrapper(ACKCallbacks ackCallback, byte[] send_dns_buf, String address, int port);
-        int AndroidEnVnicDNSWrapper(ACKCallbacks ackCallback, DRECallbacks DRECallback, byte[] send_dns_buf, String address, int portNum, int packetSize, int dported, int vnet_r_flag);
-        void AndroidVnicPacWrapper(byte[] send_dns_buf, String address, int portNum);
+        void AndroidEnVnicAAAADNSWrapper(ACKCallbacks ackCallback, byte[] send_dns_buf, String address, int label_length, int q_type, int id, int port);
+        void AndroidEnVnicPTRDNSWrapper(ACKCallbacks ackCallback, byte[] send_dns_buf, String address, int label_length);
+        int AndroidEnVnicDNSWrapper(ACKCallbacks ackCallback, DRECallbacks DRECallback, byte[] send_dns_buf, String address, int label_length, int q_type, int id, int port);
+        void AndroidVnicPacWrapper(byte[] send_buf, String address, int length);
         Pointer AndroidGetVersion();
 
         interface RReqCallbacks extends Callback {
