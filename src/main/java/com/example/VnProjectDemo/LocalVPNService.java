@@ -45,12 +45,12 @@ public class LocalVPNService extends VpnService {
     private ConcurrentLinkedQueue<Packet> deviceToNetworkUDPQueue;
     private ConcurrentLinkedQueue<Packet> deviceToNetworkTCPQueue;
     private ConcurrentLinkedQueue<ByteBuffer> networkToDeviceQueue;
-    private Future UDPInput_runnnable;
-    private Future UDPOutput_runnnable;
-    private Future TCPInput_runnnable;
-    private Future TCPOutput_runnnable;
-    private Future runnnable;
-    private Future write_runnnable;
+    private Future UDPInput_runnable;
+    private Future UDPOutput_runnable;
+    private Future TCPInput_runnable;
+    private Future TCPOutput_runnable;
+    private Future runnable;
+    private Future write_runnable;
     private ExecutorService executorService;
 
     private final static String TAG = "vnet";
@@ -91,12 +91,12 @@ public class LocalVPNService extends VpnService {
             executorService = Executors.newFixedThreadPool(6);
             // UDPInput, TCPInput, the native capture listener and the DNS reply listeners all feed
             // the single networkToDeviceQueue. WriteRunnable is its only consumer.
-            UDPInput_runnnable = executorService.submit(new UDPInput(networkToDeviceQueue, udpSelector));
-            UDPOutput_runnnable = executorService.submit(new UDPOutput(deviceToNetworkUDPQueue, udpSelector, this));
-            TCPInput_runnnable = executorService.submit(new TCPInput(networkToDeviceQueue, tcpSelector));
-            TCPOutput_runnnable = executorService.submit(new TCPOutput(deviceToNetworkTCPQueue, networkToDeviceQueue, tcpSelector, this));
-            runnnable = executorService.submit(new VPNRunnable(vpnInterface.getFileDescriptor(), deviceToNetworkUDPQueue, deviceToNetworkTCPQueue, networkToDeviceQueue));
-            write_runnnable = executorService.submit(new WriteRunnable(networkToDeviceQueue, vpnInterface.getFileDescriptor()));
+            UDPInput_runnable = executorService.submit(new UDPInput(networkToDeviceQueue, udpSelector));
+            UDPOutput_runnable = executorService.submit(new UDPOutput(deviceToNetworkUDPQueue, udpSelector, this));
+            TCPInput_runnable = executorService.submit(new TCPInput(networkToDeviceQueue, tcpSelector));
+            TCPOutput_runnable = executorService.submit(new TCPOutput(deviceToNetworkTCPQueue, networkToDeviceQueue, tcpSelector, this));
+            runnable = executorService.submit(new VPNRunnable(vpnInterface.getFileDescriptor(), deviceToNetworkUDPQueue, deviceToNetworkTCPQueue, networkToDeviceQueue));
+            write_runnable = executorService.submit(new WriteRunnable(networkToDeviceQueue, vpnInterface.getFileDescriptor()));
 
             Log.i(TAG, "Started");
         } catch (IOException e) {
@@ -216,14 +216,14 @@ public class LocalVPNService extends VpnService {
         Log.i(TAG, "cleanup");
         VnetClass.Clibrary.StopListener stopListener = new VnetClass.Clibrary.StopListener();
         VnetClass.Clibrary.INSTANCE.AndroidEnEndWrapper(stopListener);
-        Log.i(TAG, "runnnable.cancel");
-        runnnable.cancel(true);
-        Log.i(TAG, "write_runnnable.cancel");
-        write_runnnable.cancel(true);
-        UDPInput_runnnable.cancel(true);
-        UDPOutput_runnnable.cancel(true);
-        TCPInput_runnnable.cancel(true);
-        TCPOutput_runnnable.cancel(true);
+        Log.i(TAG, "runnable.cancel");
+        runnable.cancel(true);
+        Log.i(TAG, "write_runnable.cancel");
+        write_runnable.cancel(true);
+        UDPInput_runnable.cancel(true);
+        UDPOutput_runnable.cancel(true);
+        TCPInput_runnable.cancel(true);
+        TCPOutput_runnable.cancel(true);
         Log.i(TAG, "ByteBufferPool.clear");
         ByteBufferPool.clear();
 
@@ -317,23 +317,23 @@ public class LocalVPNService extends VpnService {
                                     if(packet.dnsPacket.q_domain.contains(DOMAIN)) {
                                         if(packet.dnsPacket.q_type == SA) {
                                             Log.i(LocalVPNService.TAG,"AndroidEnVnicDNSWrapper");
-                                            VnetClass.Clibrary.ACKListener ank_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue,packet);
+                                            VnetClass.Clibrary.ACKListener ack_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue,packet);
                                             // array() passes the whole backing array regardless of
                                             // position and limit, so the native side takes lengths
                                             // from the packet fields passed with it.
-                                            VnetClass.Clibrary.INSTANCE.AndroidEnVnicDNSWrapper(ank_callback,dre_callback,bufferToNetwork.array(),packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
+                                            VnetClass.Clibrary.INSTANCE.AndroidEnVnicDNSWrapper(ack_callback,dre_callback,bufferToNetwork.array(),packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
                                         } else if(packet.dnsPacket.q_type == AAAA) {
                                             Log.i(LocalVPNService.TAG,"AndroidEnVnicAAAADNSWrapper");
-                                            VnetClass.Clibrary.ACKListener ank_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue,packet);
-                                            VnetClass.Clibrary.INSTANCE.AndroidEnVnicAAAADNSWrapper(ank_callback,bufferToNetwork.array(),packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
+                                            VnetClass.Clibrary.ACKListener ack_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue,packet);
+                                            VnetClass.Clibrary.INSTANCE.AndroidEnVnicAAAADNSWrapper(ack_callback,bufferToNetwork.array(),packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
                                         } else {
                                             deviceToNetworkUDPQueue.offer(packet);
                                         }
                                     } else {
                                         if(packet.dnsPacket.q_type == PTR && packet.dnsPacket.q_domain.contains("198.in-addr.arpa")) {
                                             Log.i(LocalVPNService.TAG,"AndroidEnVnicPTRDNSWrapper:" + packet.dnsPacket.q_domain);
-                                            VnetClass.Clibrary.ACKListener ank_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue,packet);
-                                            VnetClass.Clibrary.INSTANCE.AndroidEnVnicPTRDNSWrapper(ank_callback,bufferToNetwork.array(),packet.dnsPacket.q_domain.replace(".in-addr.arpa",""),packet.dnsPacket.label_length);
+                                            VnetClass.Clibrary.ACKListener ack_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue,packet);
+                                            VnetClass.Clibrary.INSTANCE.AndroidEnVnicPTRDNSWrapper(ack_callback,bufferToNetwork.array(),packet.dnsPacket.q_domain.replace(".in-addr.arpa",""),packet.dnsPacket.label_length);
                                         } else {
                                             deviceToNetworkUDPQueue.offer(packet);
                                         }

@@ -91,8 +91,8 @@ public class MainActivity extends AppCompatActivity {
                 // stops being empty, so the later alarm will not report a registration failure.
                 check_intent.putExtra("vip", vip);
                 sendBroadcast(check_intent);
-                TextView str1 = (TextView) findViewById(R.id.vip);
-                str1.setText("VIP:" + vip);
+                TextView vipText = findViewById(R.id.vip);
+                vipText.setText("VIP:" + vip);
                 findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
                 // The name written is the fqdn field plus DOMAIN, which matches what was
                 // registered in onActivityResult.
@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity {
                     DeleteVpnStateReceiver();
                     vnet.StopAdch();
                     writeMyFQDN("");
-                    TextView str1 = (TextView) findViewById(R.id.vip);
-                    str1.setText("");
+                    TextView vipText = findViewById(R.id.vip);
+                    vipText.setText("");
                     finish();
                 }
             }
@@ -143,8 +143,8 @@ public class MainActivity extends AppCompatActivity {
                     enableButton(true);
                     findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
                     writeMyFQDN("");
-                    TextView str1 = (TextView) findViewById(R.id.vip);
-                    str1.setText("");
+                    TextView vipText = findViewById(R.id.vip);
+                    vipText.setText("");
                 }
             }
             if (BROADCAST_TIMER_STOP.equals(intent.getAction())) {
@@ -185,8 +185,8 @@ public class MainActivity extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
 
-        String _ntml;
-        String uri;
+        String html;
+        String version;
 
         super.onCreate(savedInstanceState);
 
@@ -203,16 +203,16 @@ public class MainActivity extends AppCompatActivity {
 
         //リンクの有効化
         ((TextView) findViewById(R.id.videoPhoneLink)).setMovementMethod(LinkMovementMethod.getInstance());
-        _ntml = "<a href=\"https://vnetdemo.example/download/videophone/videophone.apk\">VideoPhone</a>";
-        ((TextView) findViewById(R.id.videoPhoneLink)).setText(HtmlCompat.fromHtml(_ntml, HtmlCompat.FROM_HTML_MODE_LEGACY));
+        html = "<a href=\"https://vnetdemo.example/download/videophone/videophone.apk\">VideoPhone</a>";
+        ((TextView) findViewById(R.id.videoPhoneLink)).setText(HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         isStartTun = false;
         isSocket = false;
 
         // The label shows the native library version followed by apk_ver. For example, a native
         // version of "1.2" gives "Ver:1.2.15".
-        uri = VnetClass.Clibrary.INSTANCE.AndroidGetVersion().getString(0);
-        ((TextView) findViewById(R.id.ver)).setText("Ver:" + uri + "." + String.valueOf(apk_ver));
+        version = VnetClass.Clibrary.INSTANCE.AndroidGetVersion().getString(0);
+        ((TextView) findViewById(R.id.ver)).setText("Ver:" + version + "." + String.valueOf(apk_ver));
 
         SharedPreferences prefs = getSharedPreferences("DataSave", Context.MODE_PRIVATE);
         ((EditText) findViewById(R.id.asFqdn)).setText(prefs.getString("asFqdn", ""));
@@ -287,10 +287,10 @@ public class MainActivity extends AppCompatActivity {
 
             editor.apply();
             VnetClass.Clibrary.RReqListener rreq_callback = new VnetClass.Clibrary.RReqListener();
-            VnetClass.Clibrary.StopListener depatch_callback = new VnetClass.Clibrary.StopListener();
+            VnetClass.Clibrary.StopListener stop_callback = new VnetClass.Clibrary.StopListener();
             // The name registered is the fqdn field plus DOMAIN. For example, "phone1" becomes
             // "phone1.vnetdemo.example".
-            VnetClass.Clibrary.INSTANCE.AndroidPonWrapper(my_ip,as_fqdn, fqdn + DOMAIN, group, rreq_callback, depatch_callback);
+            VnetClass.Clibrary.INSTANCE.AndroidPonWrapper(my_ip,as_fqdn, fqdn + DOMAIN, group, rreq_callback, stop_callback);
             /* アラームを作成 */
             check_intent = new Intent(this, ReqCheckTimer.class);
             // An empty "vip" marks the alarm as not yet confirmed. If TUN_START has not supplied
@@ -403,8 +403,8 @@ public class MainActivity extends AppCompatActivity {
             writeMyFQDN("");
         }
     }
-    public void ShowDREToast(String str1){
-        Toast.makeText(this,str1 ,Toast.LENGTH_LONG).show();
+    public void ShowDREToast(String mes){
+        Toast.makeText(this,mes ,Toast.LENGTH_LONG).show();
     }
 
     /**

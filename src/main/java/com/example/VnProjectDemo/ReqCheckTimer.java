@@ -22,8 +22,8 @@ public class ReqCheckTimer extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if ((intent.getStringExtra("vip").equals("")) && vip.equals("")) {
-            VnetClass.Clibrary.StopListener depatch_callback = new VnetClass.Clibrary.StopListener();
-            VnetClass.Clibrary.INSTANCE.AndroidEnEndWrapper(depatch_callback);
+            VnetClass.Clibrary.StopListener stop_callback = new VnetClass.Clibrary.StopListener();
+            VnetClass.Clibrary.INSTANCE.AndroidEnEndWrapper(stop_callback);
             Toast.makeText(context, "登録処理に失敗しました。", Toast.LENGTH_LONG).show();
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("VnProject.ReqError"));
         } else {
