@@ -83,7 +83,7 @@ public class Adch extends BroadcastReceiver {
                     InetAddress inetAddress = enAddress.nextElement();
                     if (!inetAddress.isLoopbackAddress()
                             && inetAddress instanceof Inet4Address) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }

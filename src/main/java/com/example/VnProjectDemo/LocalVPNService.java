@@ -151,7 +151,7 @@ public class LocalVPNService extends VpnService {
                     Context.NOTIFICATION_SERVICE);
             service.createNotificationChannel(chan);
 
-            Notification notification = new Notification();
+            Notification notification;
             Intent i = new Intent(getApplicationContext(), MainActivity.class);
             PendingIntent pi =
                     PendingIntent.getActivity(this , 0, i, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
         // The label shows the native library version followed by apk_ver. For example, a native
         // version of "1.2" gives "Ver:1.2.15".
         version = VnetClass.Clibrary.INSTANCE.AndroidGetVersion().getString(0);
-        ((TextView) findViewById(R.id.ver)).setText("Ver:" + version + "." + String.valueOf(apk_ver));
+        ((TextView) findViewById(R.id.ver)).setText("Ver:" + version + "." + apk_ver);
 
         SharedPreferences prefs = getSharedPreferences("DataSave", Context.MODE_PRIVATE);
         ((EditText) findViewById(R.id.asFqdn)).setText(prefs.getString("asFqdn", ""));
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
         vnet = new VnetClass();
         vnet.setContext(this);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("onStart"));
-        vpnButton = (Switch) findViewById(R.id.switch1);
+        vpnButton = findViewById(R.id.switch1);
         vpnButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -362,8 +362,7 @@ public class MainActivity extends AppCompatActivity {
         Log.d("vnet","onResume");
         // The fields stay locked while a tunnel is up, including one owned by a service that
         // outlived the activity.
-        Boolean val = (isStartTun || LocalVPNService.isRunning());
-        enableButton((val == false));
+        enableButton(!(isStartTun || LocalVPNService.isRunning()));
     }
 
     private void enableButton(boolean val) {

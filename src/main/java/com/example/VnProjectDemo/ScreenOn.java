@@ -65,7 +65,7 @@ public class ScreenOn extends BroadcastReceiver {
                 for (Enumeration<InetAddress> inet = nif.getInetAddresses(); inet.hasMoreElements(); ) {
                     InetAddress ip = inet.nextElement();
                     if (!ip.isLoopbackAddress() && ip instanceof Inet4Address) {
-                        return ip.getHostAddress().toString();
+                        return ip.getHostAddress();
                     }
                 }
             }

@@ -90,7 +90,7 @@ public class Timer extends BroadcastReceiver {
 
             while (netIFs.hasMoreElements())
             {
-                NetworkInterface currentIf = (NetworkInterface)netIFs.nextElement();
+                NetworkInterface currentIf = netIFs.nextElement();
                 Enumeration<InetAddress> ipAddrs = currentIf.getInetAddresses();
                 while(ipAddrs.hasMoreElements()) {
                     InetAddress ip = ipAddrs.nextElement();

@@ -105,7 +105,7 @@ public class VnetClass {
          * Loaded once, when the interface is first used; every wrapper below calls into this
          * native library.
          */
-        Clibrary INSTANCE = (Clibrary) Native.loadLibrary("VnProjectForAndroid", Clibrary.class);  // dll load and class return;
+        Clibrary INSTANCE = Native.loadLibrary("VnProjectForAndroid", Clibrary.class);  // dll load and class return;
 
         void AndroidEnEndWrapper(StopCallbacks stopCallback);
 
