@@ -39,7 +39,7 @@ import java.util.concurrent.Future;
  */
 public class LocalVPNService extends VpnService {
     public static final String DOMAIN = "overlay.example";
-    public static final int SA = 1;
+    public static final int A = 1;
     public static final int PTR = 12;
     public static final int AAAA = 28;
     private ConcurrentLinkedQueue<Packet> deviceToNetworkUDPQueue;
@@ -315,7 +315,7 @@ public class LocalVPNService extends VpnService {
                                     // native wrappers. Any other query type falls through to the
                                     // ordinary UDP queue.
                                     if(packet.dnsPacket.q_domain.contains(DOMAIN)) {
-                                        if(packet.dnsPacket.q_type == SA) {
+                                        if(packet.dnsPacket.q_type == A) {
                                             Log.i(LocalVPNService.TAG,"AndroidEnVnicDNSWrapper");
                                             VnetClass.Clibrary.ACKListener ack_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue,packet);
                                             // array() passes the whole backing array regardless of

@@ -30,9 +30,9 @@ public class Timer extends BroadcastReceiver {
      */
     public static AlarmManager alarmManager;
     public static PendingIntent pendingIntent = null;
-    public final static int NOTIFICATION_ID = 0;
+    public final static int REQUEST_CODE = 0;
     public static boolean isAM = false;
-    public static int udpCnt = 0;
+    public static int tickCount = 0;
 
     @SuppressLint("UnspecifiedImmutableFlag")
     @Override
@@ -42,16 +42,16 @@ public class Timer extends BroadcastReceiver {
         if (isAM) {
             String ip_address = GetMyAddress();
             VnetClass.Clibrary.INSTANCE.AndroidEnTimerWrapper(ip_address); // sent every 10s
-            // udpCnt is 0 on the first tick, so "onStart" goes out then and again every 600 ticks;
+            // tickCount is 0 on the first tick, so "onStart" goes out then and again every 600 ticks;
             // at 10 s per tick that is every 6000 s.
-            if(udpCnt%600 ==0) {
+            if(tickCount%600 ==0) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("onStart"));
-                udpCnt = 0;
+                tickCount = 0;
             }
-            udpCnt++;
+            tickCount++;
             // Same request code and FLAG_UPDATE_CURRENT reuse the alarm StartTun set, so only one
             // alarm is ever pending.
-            pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             long TEN_SECONDS = 1000 * 10;
             long nextNotifyTime = SystemClock.elapsedRealtime() + TEN_SECONDS;

@@ -59,9 +59,9 @@ public class VnetClass {
         }
 
         timer_intent = new Intent(context, Timer.class);
-        // Request code NOTIFICATION_ID matches Timer.onReceive, so later ticks update this same
+        // Timer.REQUEST_CODE matches Timer.onReceive, so later ticks update this same
         // PendingIntent.
-        Timer.pendingIntent = PendingIntent.getBroadcast(context, Timer.NOTIFICATION_ID, timer_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Timer.pendingIntent = PendingIntent.getBroadcast(context, Timer.REQUEST_CODE, timer_intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Timer.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long TEN_SECONDS = 1000 * 10;
         long nextNotifyTime = SystemClock.elapsedRealtime() + TEN_SECONDS;

@@ -84,7 +84,7 @@ public class LocalVPNServiceTest {
 
     @Test
     public void overlayQueriesAreAnsweredByTheNativeLibrary() throws Exception {
-        byte[] a = TestSupport.dnsQuery(vip, 40001, TUN_DNS, 0x1234, NAME, LocalVPNService.SA);
+        byte[] a = TestSupport.dnsQuery(vip, 40001, TUN_DNS, 0x1234, NAME, LocalVPNService.A);
         ShadowTunBuilder.write(a);
         ByteBuffer dns = dnsReply(a);
         assertEquals(1, dns.getShort(6));
@@ -108,7 +108,7 @@ public class LocalVPNServiceTest {
 
     @Test
     public void unknownOverlayNameGetsNoAnswerAndTheDreToast() throws Exception {
-        ShadowTunBuilder.write(TestSupport.dnsQuery(vip, 40004, TUN_DNS, 7, "nobody.overlay.example", LocalVPNService.SA));
+        ShadowTunBuilder.write(TestSupport.dnsQuery(vip, 40004, TUN_DNS, 7, "nobody.overlay.example", LocalVPNService.A));
         assertTrue(TestSupport.idleUntil(() -> "そのようなFQDNは存在しません。".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(ShadowTunBuilder.read(200));
     }
@@ -124,7 +124,7 @@ public class LocalVPNServiceTest {
     public void otherDnsIsForwardedAndItsAnswerComesBack() throws Exception {
         try (DatagramSocket server = new DatagramSocket(new InetSocketAddress("127.0.0.1", 53))) {
             server.setSoTimeout(3000);
-            byte[] query = TestSupport.dnsQuery(vip, 40005, "127.0.0.1", 0x4242, "example.org", LocalVPNService.SA);
+            byte[] query = TestSupport.dnsQuery(vip, 40005, "127.0.0.1", 0x4242, "example.org", LocalVPNService.A);
             ShadowTunBuilder.write(query);
             DatagramPacket received = new DatagramPacket(new byte[512], 512);
             server.receive(received);

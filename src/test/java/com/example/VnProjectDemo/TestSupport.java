@@ -52,7 +52,7 @@ final class TestSupport {
         Timer.pendingIntent = null;
         Timer.alarmManager = null;
         Timer.isAM = false;
-        Timer.udpCnt = 0;
+        Timer.tickCount = 0;
         VnetClass.adch = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowVpnService.setPrepareResult(null);
