@@ -12,7 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * the stored vip holds an address.
  */
 public class ReqCheckTimer extends BroadcastReceiver {
-    public static final int NOTIFICATION_ID = 1;
+    public static final int REQUEST_CODE = 1;
     /**
      * This is static, so it persists across receiver instances for the life of the process. Once
      * it is non-empty, later alarms never report failure.
