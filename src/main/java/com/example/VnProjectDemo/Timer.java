@@ -42,8 +42,8 @@ public class Timer extends BroadcastReceiver {
         if (isAM) {
             String ip_address = GetMyAddress();
             VnetClass.Clibrary.INSTANCE.AndroidEnTimerWrapper(ip_address); // sent every 10s
-            // tickCount is 0 on the first tick, so "onStart" goes out then and again every 600 ticks;
-            // at 10 s per tick that is every 6000 s.
+            // tickCount is 0 on the first tick, so "onStart" goes out then and again every 600
+            // ticks; at 10 s per tick that is every 6000 s.
             if(tickCount%600 ==0) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("onStart"));
                 tickCount = 0;
